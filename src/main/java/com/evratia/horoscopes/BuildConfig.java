@@ -1,0 +1,5 @@
+package com.evratia.horoscopes;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,58 @@
+package com.evratia.horoscopes;
+
+import android.widget.ImageView;
+
+import com.evratia.horoscopes.entities.Numbers;
+
+/**
+ * The lucky numbers fragment.
+ */
+public final class NumbersFragment extends BaseFragment {
+
+    /**
+     * The Numbers.
+     */
+    protected Numbers numbers;
+
+    /**
+     * New instance numbers fragment.
+     *
+     * @param activity        the activity
+     * @param numberLucky the lucky numbers
+     * @return the numbers fragment
+     */
+    public static NumbersFragment newInstance (BaseActivity activity, Numbers numberLucky) {
+        // Fields are set directly instead of through arguments, so they are lost if the system
+        // recreates this fragment from saved state.
+        NumbersFragment fragment;
+        fragment = new NumbersFragment();
+        fragment.stuff = activity.stuff;
+        fragment.user = activity.user;
+        fragment.numbers = numberLucky;
+
+        return fragment;
+    }
+
+    /**
+     * Gets base layout id.
+     *
+     * @return the base layout id
+     */
+    @Override
+    public int getBaseLayoutId () {
+        return R.layout.view_numbers;
+    }
+
+    /**
+     * On resume.
+     */
+    @Override
+    public void onResume () {
+        super.onResume();
+
+        ((ImageView) layout.findViewById( R.id.num1 )).setImageResource( Numbers.getImageResourceId( getActivity(), numbers.num1 ) );
+        ((ImageView) layout.findViewById( R.id.num2 )).setImageResource( Numbers.getImageResourceId( getActivity(), numbers.num2 ) );
+        ((ImageView) layout.findViewById( R.id.num3 )).setImageResource( Numbers.getImageResourceId( getActivity(), numbers.num3 ) );
+    }
+
+}
