@@ -11,6 +11,8 @@ import com.evratia.horoscopes.utils.Registry;
 
 import java.util.ArrayList;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Action {
@@ -28,6 +30,21 @@ public class Action {
 			type = jo.getString("type");
 			url = jo.getString("url");
 		} catch (Exception ignore) {}
+	}
+	/**
+	 * Actions are kept as JSON strings, since an Action is not Serializable and entities are.
+	 */
+	public static void putJSONs(JSONArray items, ArrayList<String> out) throws JSONException {
+		for (int i = 0; i < items.length(); i++) {
+			out.add(items.getJSONObject(i).toString());
+		}
+	}
+	public static ArrayList<Action> fromJSONs(ArrayList<String> jsons) {
+		ArrayList<Action> result = new ArrayList<Action>();
+		for (String json : jsons) {
+			result.add(new Action(json));
+		}
+		return result;
 	}
 	public boolean isValid(){
 		return !(endpoint == null || type == null || url == null);
