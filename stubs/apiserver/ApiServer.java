@@ -13,6 +13,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -27,11 +28,12 @@ import org.json.JSONObject;
  * Small working replacement of the app's API server, which can't be had here. It serves on
  * 127.0.0.1 at the port it is given (0: a free one) and computes every answer from its data files
  * (users.json, signs.json, settings.json beside it) and the request: async-horoscopes, change-sign
- * and resolutions; trackVisit, track-deep-link and metrics are recorded in requests.
+ * and resolutions, and trackVisit, track-deep-link and metrics; every request is recorded in
+ * requests.
  */
 public class ApiServer implements HttpHandler {
     public final JSONObject settings;
-    public final List<String> requests = new ArrayList<String>();
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final JSONObject signs;
     private final Map<String, JSONObject> usersByToken = new HashMap<String, JSONObject>();
     private final Map<String, JSONObject> usersByUid = new HashMap<String, JSONObject>();
@@ -85,6 +87,7 @@ public class ApiServer implements HttpHandler {
         String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
         Map<String, String> params = parseForm(query);
         params.putAll(parseForm(body));
+        requests.add(path + " " + params);
         String answer;
         int status = 200;
         try {
@@ -96,7 +99,6 @@ public class ApiServer implements HttpHandler {
             } else if (path.equals("resolutions")) {
                 answer = resolutions(user, params).toString();
             } else if (path.equals("trackVisit") || path.equals("track-deep-link") || path.equals("metrics")) {
-                requests.add(path + " " + params);
                 answer = "{}";
             } else {
                 status = 404;

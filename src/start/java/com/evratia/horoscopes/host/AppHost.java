@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,6 +16,7 @@ import android.widget.TextView;
 
 import com.evratia.horoscopes.SplashActivity;
 import com.evratia.horoscopes.config.ConfigRuntime;
+import com.evratia.horoscopes.services.HoroscopeService;
 import com.evratia.horoscopes.utils.Registry;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
@@ -33,6 +33,7 @@ import apiserver.ApiServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 
 /**
  * The system's part of running the app under Robolectric, which starts no activity or service by
@@ -64,6 +65,12 @@ public class AppHost {
         return settle();
     }
 
+    /** Starts an activity as the app would, and plays on until the app settles. */
+    public Activity start(Intent intent) {
+        startActivity(intent);
+        return settle();
+    }
+
     public Activity current() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
@@ -89,19 +96,23 @@ public class AppHost {
         return current();
     }
 
-    /** Runs an app's IntentService; others (Google Play services) are not on this device. */
-    @SuppressWarnings("unchecked")
-    private void runService(Intent intent) {
-        if (intent.getComponent() == null) {
-            System.out.println("not on this device: " + intent);
+    /**
+     * Runs the app's service. Android parcels a broadcast when it is sent, so later changes to the
+     * service's reused intent don't reach it; Robolectric hands on the same object, so the copy is
+     * made here. Services of other apps (Google Play's) are not on this device.
+     */
+    public void runService(Intent intent) {
+        if (intent.getComponent() == null || !intent.getComponent().getClassName().equals(HoroscopeService.class.getName())) {
+            if (print) System.out.println("not on this device: " + intent);
             return;
         }
-        try {
-            Class<? extends IntentService> cls = (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildIntentService(cls, intent).create().startCommand(0, 1).destroy();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        HoroscopeService service = new HoroscopeService() {
+            @Override
+            public void sendBroadcast(Intent broadcast) {
+                super.sendBroadcast(new Intent(broadcast));
+            }
+        };
+        IntentServiceController.of(service, intent).create().startCommand(0, 1).destroy();
     }
 
     @SuppressWarnings("unchecked")
@@ -131,7 +142,7 @@ public class AppHost {
         }
     }
 
-    private void logIn() {
+    public void logIn() {
         List<String> permissions = new ArrayList<String>(Registry.getConfig().getFBAppReadScope());
         permissions.add("publish_actions");
         Session session = new Session.Builder(app()).setApplicationId(Registry.getConfig().getFBAppId()).build();
@@ -170,8 +181,12 @@ public class AppHost {
         out.close();
     }
 
+    /** Ends the app: its activities are destroyed, and the API replacement stops. */
     public void stop() {
         if (print && current() != null) System.out.println(describe(current()));
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            stack.get(i).pause().stop().destroy();
+        }
         server.stop();
     }
 
