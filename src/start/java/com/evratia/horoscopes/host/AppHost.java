@@ -46,10 +46,12 @@ public class AppHost {
     public final ApiServer server;
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
     public String token = "local-token";
+    public final List<String> permissions = new ArrayList<String>(Registry.getConfig().getFBAppReadScope());
     private final boolean print;
 
     public AppHost(boolean print) throws Exception {
         this.print = print;
+        permissions.add("publish_actions");
         server = new ApiServer(0);
         System.setProperty(ConfigRuntime.API_URL_PROPERTY, server.getURL());
     }
@@ -143,8 +145,6 @@ public class AppHost {
     }
 
     public void logIn() {
-        List<String> permissions = new ArrayList<String>(Registry.getConfig().getFBAppReadScope());
-        permissions.add("publish_actions");
         Session session = new Session.Builder(app()).setApplicationId(Registry.getConfig().getFBAppId()).build();
         session.open(AccessToken.createFromExistingAccessToken(token, null, null,
                 AccessTokenSource.FACEBOOK_APPLICATION_WEB, permissions), null);
