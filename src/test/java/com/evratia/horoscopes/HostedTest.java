@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.evratia.horoscopes.host.AppHost;
+import com.evratia.horoscopes.utils.Registry;
 import com.facebook.Session;
 
 import java.lang.reflect.Field;
@@ -18,8 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Runs the app in the host the start uses, against a fresh API replacement. Facebook's static
- * session survives Robolectric's reset between tests, so it is cleared here.
+ * Runs the app in the host the start uses, against a fresh API replacement. Statics outside
+ * Android's classes survive Robolectric's reset between tests: Facebook's session and the app's
+ * shared HTTP client (whose pool keeps a connection per request without a handler) are cleared
+ * here, as a new process would have them.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class HostedTest {
@@ -29,8 +32,8 @@ public abstract class HostedTest {
 
     @Before
     public void startHost() throws Exception {
-        for (String name : new String[]{"activeSession", "staticContext"}) {
-            Field field = Session.class.getDeclaredField(name);
+        for (String name : new String[]{"activeSession", "staticContext", "httpClient"}) {
+            Field field = (name.equals("httpClient") ? Registry.class : Session.class).getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);
         }
