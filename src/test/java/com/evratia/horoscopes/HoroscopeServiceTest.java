@@ -15,10 +15,13 @@ import android.text.format.DateFormat;
 import com.evratia.horoscopes.config.ConfigRuntime;
 import com.evratia.horoscopes.services.HoroscopeService;
 import com.evratia.horoscopes.utils.DBCache;
+import com.evratia.horoscopes.utils.DataParser;
 
 import java.util.Calendar;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.openudid.OpenUDID_manager;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,6 +68,11 @@ public class HoroscopeServiceTest extends HostedTest {
         assertEquals(2, requests("async-horoscopes").size());
         assertNull(new DBCache(app).get("2000-01-01"));
         assertNotNull(new DBCache(app).get(day(2)));
+    }
+
+    @Test(expected = JSONException.class)
+    public void aMissingKeyFailsTheParseInsteadOfGivingNull() throws Exception {
+        DataParser.toStuff(new JSONObject("{\"stuff\":{\"upgrade_forced\":\"1.0\"}}"));
     }
 
     private String answerOfReload(BaseActivity activity) {

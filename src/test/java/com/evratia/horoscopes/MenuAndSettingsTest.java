@@ -2,7 +2,6 @@ package com.evratia.horoscopes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +23,6 @@ import android.widget.TextView;
 import com.evratia.horoscopes.utils.ScheduleNotifications;
 import com.evratia.horoscopes.utils.TimeAlarm;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -47,13 +45,14 @@ public class MenuAndSettingsTest extends HostedTest {
         int[] items = {R.id.reading, R.id.compatibility, R.id.numbers, R.id.tarot, R.id.ask, R.id.settings};
         Class<?>[] screens = {ReadingActivity.class, CompatibiltyActivity.class, NumbersActivity.class,
                 TarotActivity.class, AskActivity.class, SettingsActivity.class};
+        Intent next = null;
         for (int i = 0; i < items.length; i++) {
             assertTrue(shadowOf(activity).clickMenuItem(items[i]));
-            Intent next = shadowOf(app).getNextStartedActivity();
+            next = shadowOf(app).getNextStartedActivity();
             assertEquals(screens[i].getName(), next.getComponent().getClassName());
         }
-        Intent settings = shadowOf(activity).getNextStartedActivity();
-        assertNull(settings);
+        assertEquals(activity.user, next.getSerializableExtra("user"));
+        assertEquals(12, ((java.util.List<?>) next.getSerializableExtra("reading")).size());
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(shadowOf(activity).isTaskMovedToBack());
     }

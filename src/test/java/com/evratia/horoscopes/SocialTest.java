@@ -89,6 +89,27 @@ public class SocialTest extends HostedTest {
         assertTrue(url, url.contains("dialog/feed") && url.contains("to=100005") && url.contains("caption=Leo"));
     }
 
+    @Test
+    public void aFeedMissingAKeyOpensTheDialogWithNoFields() {
+        ReadingActivity activity = (ReadingActivity) open(ReadingActivity.class);
+        ScreensTest.page(activity).feed("{\"caption\":\"Leo\",\"name\":\"Leo\"}", "100005");
+        shadowOf(Looper.getMainLooper()).idle();
+        String url = shadowOf(findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView())).getLastLoadedUrl();
+        assertTrue(url, url.contains("dialog/feed") && !url.contains("caption=") && !url.contains("to="));
+    }
+
+    @Test
+    public void whileAResolutionsRequestIsInFlightAnotherIsDropped() {
+        ReadingActivity activity = (ReadingActivity) open(ReadingActivity.class);
+        BaseFragment page = ScreensTest.page(activity);
+        activity.resetResolutions();
+        page.setResolutions();
+        page.setResolutions();
+        host.settle();
+        assertEquals(2, requests("resolutions").size());
+        assertFalse(activity.getResolutionsLock());
+    }
+
     private static WebView findWebView(View view) {
         if (view instanceof WebView) {
             return (WebView) view;

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.evratia.horoscopes.host.AppHost;
 import com.evratia.horoscopes.utils.Preferences;
 import com.facebook.Session;
 
@@ -22,6 +23,7 @@ public class StartTest extends HostedTest {
         Uri link = Uri.parse(SITE + "/tarot");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
                 new Intent(Intent.ACTION_VIEW, link)).setup().get();
+        assertEquals("SplashActivity: [Horoscopes]", AppHost.describe(splash));
         assertEquals(0, Preferences.getDaysFromFirstVisit(splash));
         assertTrue(app.getSharedPreferences("com.evratia.horoscopes", Context.MODE_PRIVATE)
                 .getLong("com.evratia.horoscopes.firstVisitDate", 0) > 0);
