@@ -48,7 +48,8 @@ public class StartTest extends HostedTest {
     @Test
     public void routesByThePathAfterTheNamespace() {
         String[][] routes = {{"/web/mobile/dailyluckynumber", "NumbersActivity"}, {"/tarot", "TarotActivity"},
-                {"/web/compatibility", "CompatibiltyActivity"}, {"/leo", "ReadingActivity"}};
+                {"/web/compatibility", "CompatibiltyActivity"}, {"/leo", "ReadingActivity"},
+                {"", "ReadingActivity"}};
         host.logIn();
         for (String[] route : routes) {
             Intent intent = new Intent(app, AuthorizationActivity.class).setData(Uri.parse(SITE + route[0]));

@@ -44,6 +44,6 @@ public class StringUtils {
         // removed.
         command = command.endsWith("/") ? command.replace("\\/$", "") : command;
         String[] parts = path.split(command);
-        return parts[parts.length - 1];
+        return parts.length == 0 ? "" : parts[parts.length - 1];
     }
 }
