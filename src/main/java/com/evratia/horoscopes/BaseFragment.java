@@ -125,9 +125,24 @@ public abstract class BaseFragment extends Fragment {
 		}
 	}
 
+	/**
+	 * A page that the system recreates comes back through the default constructor; its fields
+	 * come back from the state saved below.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			stuff = (Stuff) savedInstanceState.getSerializable("stuff");
+			user = (User) savedInstanceState.getSerializable("user");
+		}
+	}
+
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putSerializable("stuff", stuff);
+		outState.putSerializable("user", user);
 	}
 
 	@Override

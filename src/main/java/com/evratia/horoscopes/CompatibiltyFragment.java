@@ -1,5 +1,6 @@
 package com.evratia.horoscopes;
 
+import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
@@ -30,6 +31,22 @@ public final class CompatibiltyFragment extends BaseFragment {
 		fb.user = activity.user;
 
 		return fb;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			compatibility = (Compatibility) savedInstanceState.getSerializable("compatibility");
+			reading = (Reading[]) savedInstanceState.getSerializable("reading");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("compatibility", compatibility);
+		outState.putSerializable("reading", reading);
 	}
 
 	@Override

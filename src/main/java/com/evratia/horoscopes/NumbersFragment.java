@@ -1,5 +1,6 @@
 package com.evratia.horoscopes;
 
+import android.os.Bundle;
 import android.widget.ImageView;
 
 import com.evratia.horoscopes.entities.Numbers;
@@ -22,8 +23,8 @@ public final class NumbersFragment extends BaseFragment {
      * @return the numbers fragment
      */
     public static NumbersFragment newInstance (BaseActivity activity, Numbers numberLucky) {
-        // Fields are set directly instead of through arguments, so they are lost if the system
-        // recreates this fragment from saved state.
+        // Fields are set directly; onSaveInstanceState keeps them for a fragment that the system
+        // recreates from saved state.
         NumbersFragment fragment;
         fragment = new NumbersFragment();
         fragment.stuff = activity.stuff;
@@ -31,6 +32,20 @@ public final class NumbersFragment extends BaseFragment {
         fragment.numbers = numberLucky;
 
         return fragment;
+    }
+
+    @Override
+    public void onCreate (Bundle savedInstanceState) {
+        super.onCreate( savedInstanceState );
+        if (savedInstanceState != null) {
+            numbers = (Numbers) savedInstanceState.getSerializable( "numbers" );
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState (Bundle outState) {
+        super.onSaveInstanceState( outState );
+        outState.putSerializable( "numbers", numbers );
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.evratia.horoscopes;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -85,6 +86,24 @@ public final class ReadingFragment extends BaseFragment {
         fragment.user = activity.user;
 
         return fragment;
+    }
+
+    @Override
+    public void onCreate (Bundle savedInstanceState) {
+        super.onCreate( savedInstanceState );
+        if (savedInstanceState != null) {
+            yesterday = (Reading) savedInstanceState.getSerializable( "yesterday" );
+            today = (Reading) savedInstanceState.getSerializable( "today" );
+            tomorrow = (Reading) savedInstanceState.getSerializable( "tomorrow" );
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState (Bundle outState) {
+        super.onSaveInstanceState( outState );
+        outState.putSerializable( "yesterday", yesterday );
+        outState.putSerializable( "today", today );
+        outState.putSerializable( "tomorrow", tomorrow );
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.evratia.horoscopes;
 
+import android.os.Bundle;
 import android.widget.TextView;
 
 import com.evratia.horoscopes.entities.Tarot;
@@ -17,6 +18,20 @@ public final class TarotFragment extends BaseFragment {
         fragment.tarot = tarot;
 
         return fragment;
+    }
+
+    @Override
+    public void onCreate (Bundle savedInstanceState) {
+        super.onCreate( savedInstanceState );
+        if (savedInstanceState != null) {
+            tarot = (Tarot) savedInstanceState.getSerializable( "tarot" );
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState (Bundle outState) {
+        super.onSaveInstanceState( outState );
+        outState.putSerializable( "tarot", tarot );
     }
 
     @Override

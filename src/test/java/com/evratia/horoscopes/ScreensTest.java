@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.View;
 import android.webkit.WebView;
@@ -54,6 +55,20 @@ public class ScreensTest extends HostedTest {
         assertEquals(0xFF355995, today.getCurrentTextColor());
         page.layout.findViewById(R.id.readingTomorrowTab).performClick();
         assertEquals(page.tomorrow.text, text(page, R.id.readingSignText));
+    }
+
+    @Test
+    public void screensRecreatedFromTheirSavedStateShowTheirPagesAgain() {
+        Class<?>[] screens = {CompatibiltyActivity.class, NumbersActivity.class, TarotActivity.class,
+                AskActivity.class, ReadingActivity.class};
+        for (Class<?> screen : screens) {
+            open(screen.asSubclass(Activity.class));
+            host.stack.get(host.stack.size() - 1).recreate();
+            assertEquals(screen, host.settle().getClass());
+        }
+        BaseFragment page = page((BaseActivity) host.current());
+        assertEquals("Leo", text(page, R.id.readingSignName));
+        assertEquals(1, ((LinearLayout) page.layout.findViewById(R.id.widgetResolutions)).getChildCount());
     }
 
     @Test
