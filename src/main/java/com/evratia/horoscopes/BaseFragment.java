@@ -383,8 +383,6 @@ public abstract class BaseFragment extends Fragment {
 					new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(String response) {
-							// Unlocked only on success; this handler has no failure override, so a
-							// failed request never clears the lock here.
 							activity.setResolutionsLock(false);
 							try {
 								activity.setResolutions(new JSONObject(
@@ -394,6 +392,12 @@ public abstract class BaseFragment extends Fragment {
 								e.printStackTrace();
 								hideResolutionPublicationProcess();
 							}
+						}
+
+						@Override
+						public void onFailure(Throwable error, String content) {
+							activity.setResolutionsLock(false);
+							hideResolutionPublicationProcess();
 						}
 					});
 			}

@@ -110,6 +110,21 @@ public class SocialTest extends HostedTest {
         assertFalse(activity.getResolutionsLock());
     }
 
+    @Test
+    public void aFailedResolutionsRequestUnlocksAndHidesTheSpinner() throws Exception {
+        ReadingActivity activity = (ReadingActivity) open(ReadingActivity.class);
+        host.server.stop();
+        ScreensTest.page(activity).layout.findViewById(R.id.resolutionQuickCommentsLeftButton).performClick();
+        Dialog sending = ShadowDialog.getLatestDialog();
+        assertTrue(sending.isShowing());
+        for (int i = 0; i < 300 && activity.getResolutionsLock(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertFalse(activity.getResolutionsLock());
+        assertFalse(sending.isShowing());
+    }
+
     private static WebView findWebView(View view) {
         if (view instanceof WebView) {
             return (WebView) view;
