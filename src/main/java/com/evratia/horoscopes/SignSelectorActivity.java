@@ -53,8 +53,8 @@ public class SignSelectorActivity extends Activity {
      * @param sign    the sign
      */
     public void updateSign (final Context context, String sign) {
-        // Not cancelable, so the user waits for the request; the handler only overrides onSuccess,
-        // so on failure nothing here closes the dialog.
+        // Not cancelable, so the user waits for the request; a failure closes it, so the user can
+        // pick again.
         final ProgressDialog loading = new ProgressDialog( context );
         loading.show();
         loading.setContentView( new ProgressBar( context ) );
@@ -63,8 +63,7 @@ public class SignSelectorActivity extends Activity {
         RequestParams params = new RequestParams();
         params.put( "sign", sign );
         params.put( "access_token", Registry.getFBAccessToken() );
-        // Sends the sign and the Facebook token to the "change-sign" endpoint; only onSuccess is
-        // handled here.
+        // Sends the sign and the Facebook token to the "change-sign" endpoint.
         client.post( Registry.getConfig().getAppApiURL() + "change-sign", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess (String response) {
@@ -72,6 +71,11 @@ public class SignSelectorActivity extends Activity {
                 Intent intent = new Intent( context, ReadingActivity.class );
                 intent.addFlags( Intent.FLAG_ACTIVITY_NO_ANIMATION );
                 context.startActivity( intent );
+            }
+
+            @Override
+            public void onFailure (Throwable error, String content) {
+                loading.dismiss();
             }
         } );
     }

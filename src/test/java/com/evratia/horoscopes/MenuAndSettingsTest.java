@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -20,6 +21,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.evratia.horoscopes.config.ConfigRuntime;
 import com.evratia.horoscopes.utils.ScheduleNotifications;
 import com.evratia.horoscopes.utils.TimeAlarm;
 
@@ -28,6 +30,7 @@ import java.util.Calendar;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 @SuppressWarnings("deprecation")
 public class MenuAndSettingsTest extends HostedTest {
@@ -99,6 +102,12 @@ public class MenuAndSettingsTest extends HostedTest {
         assertEquals(app.getResources().getColor(R.color.sign_color_1), title.getCurrentTextColor());
         assertEquals(app.getResources().getIdentifier("signs_virgo", "drawable", app.getPackageName()),
                 ScreensTest.imageOf(virgo.findViewById(R.id.icon)));
+        System.setProperty(ConfigRuntime.API_URL_PROPERTY, host.server.getURL() + "missing/");
+        virgo.findViewById(R.id.icon).performClick();
+        Dialog changing = ShadowDialog.getLatestDialog();
+        host.settle();
+        assertFalse(changing.isShowing());
+        System.setProperty(ConfigRuntime.API_URL_PROPERTY, host.server.getURL());
         virgo.findViewById(R.id.icon).performClick();
         ReadingActivity reading = (ReadingActivity) host.settle();
         assertEquals("virgo", reading.user.sign);

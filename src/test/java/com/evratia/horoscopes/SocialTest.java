@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.evratia.horoscopes.config.ConfigRuntime;
 import com.evratia.horoscopes.services.HoroscopeService;
 import com.facebook.LoginActivity;
 
@@ -111,16 +112,13 @@ public class SocialTest extends HostedTest {
     }
 
     @Test
-    public void aFailedResolutionsRequestUnlocksAndHidesTheSpinner() throws Exception {
+    public void aFailedResolutionsRequestUnlocksAndHidesTheSpinner() {
         ReadingActivity activity = (ReadingActivity) open(ReadingActivity.class);
-        host.server.stop();
+        System.setProperty(ConfigRuntime.API_URL_PROPERTY, host.server.getURL() + "missing/");
         ScreensTest.page(activity).layout.findViewById(R.id.resolutionQuickCommentsLeftButton).performClick();
         Dialog sending = ShadowDialog.getLatestDialog();
         assertTrue(sending.isShowing());
-        for (int i = 0; i < 300 && activity.getResolutionsLock(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        host.settle();
         assertFalse(activity.getResolutionsLock());
         assertFalse(sending.isShowing());
     }
