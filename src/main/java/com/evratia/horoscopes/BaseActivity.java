@@ -305,6 +305,10 @@ public abstract class BaseActivity extends FragmentActivity {
       
       // unregister receiver
       unregisterReceiver(receiver);
+      // and close its loading dialog; the sync started on resume shows one again while it fetches
+      if(receiver.progressDialog!=null) {
+    	  receiver.progressDialog.dismiss();
+      }
       
       adStopLoad();
     }

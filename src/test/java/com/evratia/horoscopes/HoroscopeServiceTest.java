@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -47,6 +48,14 @@ public class HoroscopeServiceTest extends HostedTest {
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().get(0);
         assertEquals(app.getString(R.string.loadingProgress), shadowOf(progress).getMessage());
         assertFalse(progress.isShowing());
+        app.sendBroadcast(new Intent(BaseActivity.HoroscopeDataReceiver.ACTION_RESP)
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtra("MSG", "MSG_SPLASH"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        host.stack.get(host.stack.size() - 1).pause().resume();
+        host.settle();
+        assertFalse(loading.isShowing());
     }
 
     @Test
