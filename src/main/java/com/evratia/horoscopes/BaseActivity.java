@@ -19,6 +19,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.facebook.Session;
 import com.facebook.SessionState;
@@ -85,6 +86,7 @@ public abstract class BaseActivity extends FragmentActivity {
 						}
 						else {
 							BaseActivity.this.triggerErrorScreen(NoDataAvailableActivity.class);
+							return;
 						}
 					}
 					try {
@@ -421,7 +423,7 @@ public abstract class BaseActivity extends FragmentActivity {
 						activity.finish();
 					}
 					catch(Exception e) {
-						
+						Toast.makeText(activity, "No app can open the market", Toast.LENGTH_LONG).show();
 					}
 				}
 			});

@@ -77,9 +77,9 @@ public class ReadingActivity extends BaseActivity {
         } );
         // Skipped for -1, so the pager stays on its first page.
         if (idx >= 0) mPager.setCurrentItem( idx );
-        // setCurrentItem(0) on a pager already at 0 fires no onPageSelected, so analytics for the
-        // first page are sent by hand.
-        if (idx == 0) doPostPageChangeActions( idx );
+        // setCurrentItem(0) on a pager already at 0 fires no onPageSelected, and -1 sets no page,
+        // so analytics for the first page are sent by hand.
+        if (idx <= 0) doPostPageChangeActions( 0 );
     }
 
     /**

@@ -35,9 +35,12 @@ public class SplashActivity extends Activity {
 
         // Kept as a field for the task, which runs on the Timer thread and not the UI thread.
         final Activity activity = this;
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run () {
+                // Its only task has run, so the timer's thread ends.
+                timer.cancel();
                 activity.finish();
                 Intent mainIntent = new Intent( activity, AuthorizationActivity.class );
                 mainIntent.addFlags( Intent.FLAG_ACTIVITY_NO_ANIMATION );
@@ -46,7 +49,6 @@ public class SplashActivity extends Activity {
                 SplashActivity.this.startActivity( mainIntent );
             }
         };
-        Timer timer = new Timer();
         // Starts the next screen after splashDelay ms (1000, one second); it still fires if the
         // user leaves the splash before then.
         timer.schedule( task, splashDelay );

@@ -66,11 +66,14 @@ public class HoroscopeService extends IntentService {
         try {
             inputStream = entity.getContent();
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-            while ((line = reader.readLine()) != null)
-            {
-                builder.append(line + "\n");
+            try {
+                while ((line = reader.readLine()) != null)
+                {
+                    builder.append(line + "\n");
+                }
+            } finally {
+                inputStream.close();
             }
-            inputStream.close();
 
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -108,7 +111,10 @@ public class HoroscopeService extends IntentService {
             response = httpclient.execute(request);
             HttpEntity resultEntity = response.getEntity();
             responseBody = entityToString(resultEntity);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+        } finally {
+            httpclient.getConnectionManager().shutdown();
+        }
         return responseBody;
     }
 

@@ -86,7 +86,7 @@ public class DBCache extends SQLiteOpenHelper {
      * epoch seconds fit in an int.
      */
     private static int getTimestamp(int daysOffset) {
-        return Math.round(System.currentTimeMillis() / 1000) + daysOffset * 24 * 60 * 60;
+        return (int) (System.currentTimeMillis() / 1000) + daysOffset * 24 * 60 * 60;
     }
 
     /**
