@@ -67,20 +67,19 @@ public abstract class BaseActivity extends FragmentActivity {
 				progressDialog = null;
 			}
 			
-			if (intent.getStringExtra("MSG").equals("MSG_SPLASH")) {
+			if (intent.getStringExtra(HoroscopeService.PARAM_OUT_MSG).equals(HoroscopeService.PARAM_OUT_MSG_SPLASH)) {
 				progressDialog = ProgressDialog.show(context, null, BaseActivity.this.getString(R.string.loadingProgress));
-			} else if (intent.getStringExtra("MSG").equals("MSG_HOROSYNC")) {
-				int error = intent.getIntExtra("HOROSYNC_ERROR", 0);
+			} else if (intent.getStringExtra(HoroscopeService.PARAM_OUT_MSG).equals(HoroscopeService.PARAM_OUT_MSG_HOROSYNC)) {
+				int error = intent.getIntExtra(HoroscopeService.PARAM_OUT_MSG_HOROSYNC_ARG_ERROR, HoroscopeService.ERR_CODE_NO_ERRORS);
 				
-				// 0: no errors, 1: no data, 2: maintenance, 3: unauthorized
-				if (error == 0) {
+				if (error == HoroscopeService.ERR_CODE_NO_ERRORS) {
 				
 					String[] tags = BaseActivity.this.getDayTags();
 					HashMap<String, HashMap<String, Object>> items = new HashMap<String, HashMap<String, Object>>();
 					for (String tag:tags) {
 						Logging.log("onReceive: MSG_HOROSYNC", tag);
 
-						HashMap<String,Object> item = (HashMap<String,Object>)SerializeClass.deserializeObject(intent.getByteArrayExtra("HOROSYNC_RESPONCE"+tag));
+						HashMap<String,Object> item = (HashMap<String,Object>)SerializeClass.deserializeObject(intent.getByteArrayExtra(HoroscopeService.getHorosyncResponseTag(tag)));
 						if(item!=null) {
 							items.put(tag, item);
 						}
@@ -101,14 +100,14 @@ public abstract class BaseActivity extends FragmentActivity {
 						BaseActivity.this.triggerErrorScreen(NoDataAvailableActivity.class);
 					}
 				}
-				else if(error==1) {
+				else if(error==HoroscopeService.ERR_CODE_NO_DATA) {
 					Logging.log("onReceive: 1", "no data");
 					BaseActivity.this.triggerErrorScreen(NoDataAvailableActivity.class);
 				}
-				else if(error==2) {
+				else if(error==HoroscopeService.ERR_CODE_MAINTENANCE) {
 					BaseActivity.this.triggerErrorScreen(MaintenanceActivity.class);
 				}
-				else if(error==3) {
+				else if(error==HoroscopeService.ERR_CODE_INVALID_ACCESS_TOKEN) {
 					BaseActivity.this.triggerErrorScreen(AuthorizationActivity.class);
 				}
 			} 
@@ -292,10 +291,10 @@ public abstract class BaseActivity extends FragmentActivity {
     }
     
     protected void syncHoroscopeUpdate(Intent in, boolean forceRecache) {
-		in.putExtra("FORCE_RECACHE", forceRecache);
-		in.putExtra("HOROSYNC_TAGS", getDayTags());	
+		in.putExtra(HoroscopeService.PARAM_IN_FORCE_RECACHE, forceRecache);
+		in.putExtra(HoroscopeService.PARAM_IN_HOROSYNC_TAGS, getDayTags());	
 		if(OpenUDID_manager.isInitialized()) {
-			in.putExtra("HOROSYNC_UDID", OpenUDID_manager.getOpenUDID());
+			in.putExtra(HoroscopeService.PARAM_IN_HOROSYNC_UDID, OpenUDID_manager.getOpenUDID());
 		}
 		startService(in);
     }

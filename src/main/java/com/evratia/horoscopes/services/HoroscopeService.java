@@ -8,6 +8,7 @@ import android.text.format.DateFormat;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.evratia.horoscopes.BaseActivity;
 import com.evratia.horoscopes.utils.DBCache;
 import com.evratia.horoscopes.utils.DataParser;
 import com.evratia.horoscopes.utils.Logging;
@@ -121,7 +122,7 @@ public class HoroscopeService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Intent i = new Intent();
-        i.setAction("com.evratia.intent.action.MESSAGE_PROCESSED");
+        i.setAction(BaseActivity.HoroscopeDataReceiver.ACTION_RESP);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         DBCache cache = new DBCache(this);
         // Defaults to true, so an intent without this extra always refetches.
@@ -207,13 +208,13 @@ public class HoroscopeService extends IntentService {
                     String type = (String) iter.next();
                     JSONObject data2 = new JSONObject(data.get(type).toString());
                     HashMap<String, Object> aDay = new HashMap<String, Object>();
-                    aDay.put("user", DataParser.toUser(data2));
-                    aDay.put("signs", DataParser.toReading(data2));
-                    aDay.put("compat", DataParser.toCompatibility(data2));
-                    aDay.put("nums", DataParser.toNumbers(data2));
-                    aDay.put("tarot", DataParser.toTarot(data2));
-                    aDay.put("stuff", DataParser.toStuff(data2));
-                    aDay.put("offer", DataParser.toOffer(data2));
+                    aDay.put(DataParser.DATA_USER, DataParser.toUser(data2));
+                    aDay.put(DataParser.DATA_SIGNS, DataParser.toReading(data2));
+                    aDay.put(DataParser.DATA_COMPAT, DataParser.toCompatibility(data2));
+                    aDay.put(DataParser.DATA_NUMS, DataParser.toNumbers(data2));
+                    aDay.put(DataParser.DATA_TAROT, DataParser.toTarot(data2));
+                    aDay.put(DataParser.DATA_STUFF, DataParser.toStuff(data2));
+                    aDay.put(DataParser.DATA_OFFER, DataParser.toOffer(data2));
                     byte[] serializedObject = SerializeClass.serializeObject(aDay);
                     // Entries that fail to serialize are dropped without changing the error code.
                     if (serializedObject != null) {
@@ -229,7 +230,7 @@ public class HoroscopeService extends IntentService {
             out_cacheContents.clear();
         }
         // Called even on error, with an empty map.
-        cache.setList(out_cacheContents, 10);
+        cache.setList(out_cacheContents, DBCache.LIFE_TIME_DAYS);
         return errorCode;
     }
 

@@ -56,7 +56,7 @@ public final class ScheduleNotifications {
         // do not shedule if option is off
         if (selectedFlag && alarmTime != null) {
             // Repeats every 24 hours (86,400,000 ms) from the first time the alarm fires.
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, alarmTime.getTimeInMillis(), 1000 * 60 * 60 * 24, pendingIntent);
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, alarmTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
         }
     }
 
