@@ -35,14 +35,14 @@ public class SyreDorAdapter implements AdDelegate, MediationInterstitialAdapter<
 		// an int or Integer.valueOf throws NumberFormatException.
 		String siteId="0000000";
 		if(serverParameters.getMap().containsKey("publisherId"))
-			siteId=(String)serverParameters.getMap().get("publisherId");
+			siteId=serverParameters.getMap().get("publisherId");
 		if(serverParameters.getMap().containsKey("host")){
-			ad.setHost((String)serverParameters.getMap().get("host"));
+			ad.setHost(serverParameters.getMap().get("host"));
 		}
 		// Network extras may be null, in which case the Ad keeps its own back-button behaviour
 		// during load.
 		if (networkExtras!=null) ad.setSupressesBackDuringLoad(networkExtras.supressesBackDuringLoad());
-		ad.setSitePlacementId(Integer.valueOf(siteId));;
+		ad.setSitePlacementId(Integer.valueOf(siteId));
 		ad.fetch();
 
 	}

@@ -179,7 +179,7 @@ public abstract class BaseActivity extends FragmentActivity {
     }
     
     public void showSpinner(int message) {
-    	spinner = ProgressDialog.show((Context)this, "", getString(message));
+    	spinner = ProgressDialog.show(this, "", getString(message));
        	spinner.setCancelable(false);
        	Logging.log("XXX", "showSpinner "+spinner);
     }
@@ -221,8 +221,7 @@ public abstract class BaseActivity extends FragmentActivity {
     			publisherAdRequestBuilder.setBirthday(bday);
     		}
     	}
-    	PublisherAdRequest publisherAdRequest = publisherAdRequestBuilder.build();
-    	ad.loadAd(publisherAdRequest);
+    	ad.loadAd(publisherAdRequestBuilder.build());
     }
     
     protected void adDestroy() {
@@ -375,12 +374,11 @@ public abstract class BaseActivity extends FragmentActivity {
     }
     
     public String[] getDayTags() {
-    	String[] result = {"today"};
-    	return result;
+    	return new String[]{"today"};
     }
         
     public void onValidDataReceived(HashMap<String, HashMap<String, Object>> items) throws ForceUpgradeException {
-    	item = (HashMap<String,Object>)items.get("today");
+    	item = items.get("today");
 		user = (User)item.get("user");
 		reading = (Reading[])item.get("signs");
 		stuff = (Stuff)item.get("stuff");

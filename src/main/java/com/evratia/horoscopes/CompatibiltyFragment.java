@@ -112,7 +112,7 @@ public final class CompatibiltyFragment extends BaseFragment {
 	private void setRating(LinearLayout layout, int rid, String value) {
 		RatingBar bar = (RatingBar) layout.findViewById(rid);
 		bar.setNumStars(5);
-		bar.setStepSize((float) 0.5);
+		bar.setStepSize(0.5f);
 		bar.setRating(Integer.parseInt(value) / 20f);
 	}
 }

@@ -25,8 +25,7 @@ public final class NumbersFragment extends BaseFragment {
     public static NumbersFragment newInstance (BaseActivity activity, Numbers numberLucky) {
         // Fields are set directly; onSaveInstanceState keeps them for a fragment that the system
         // recreates from saved state.
-        NumbersFragment fragment;
-        fragment = new NumbersFragment();
+        NumbersFragment fragment = new NumbersFragment();
         fragment.stuff = activity.stuff;
         fragment.user = activity.user;
         fragment.numbers = numberLucky;

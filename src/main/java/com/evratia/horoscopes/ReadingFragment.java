@@ -75,8 +75,7 @@ public final class ReadingFragment extends BaseFragment {
      * @return the sign reading fragment
      */
     public static ReadingFragment newInstance (BaseActivity activity, Reading yesteday, Reading today, Reading tomorrow) {
-        ReadingFragment fragment;
-        fragment = new ReadingFragment();
+        ReadingFragment fragment = new ReadingFragment();
         fragment.yesterday = yesteday;
         fragment.today = today;
         // Today is selected at first, so selectedReading is never null once the fragment is built.

@@ -51,8 +51,7 @@ public class Interstitial {
 
 	public void AdLoad() {
 		if (!ad.isLoaded()) {
-			AdRequest areq = new AdRequest.Builder().build();
-			ad.loadAd(areq);
+			ad.loadAd(new AdRequest.Builder().build());
 		}
 	}
 

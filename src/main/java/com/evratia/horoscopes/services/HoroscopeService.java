@@ -60,7 +60,6 @@ public class HoroscopeService extends IntentService {
      * unchecked.
      */
     private static String entityToString(HttpEntity entity){
-        String result="";
         InputStream inputStream;
         StringBuilder builder = new StringBuilder();
         String line;
@@ -79,8 +78,7 @@ public class HoroscopeService extends IntentService {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        result = builder.toString();
-        return result;
+        return builder.toString();
     }
 
     private static String getBaseURL(String url) {

@@ -22,9 +22,7 @@ public class Preferences {
     private static final long HOUR = 60 * 60 * 1000;             // 60 minutes
 
     private static SharedPreferences getPreferences(Activity activity) {
-        SharedPreferences preferences = activity.getSharedPreferences(STORAGE,
-                activity.MODE_PRIVATE);
-        return preferences;
+        return activity.getSharedPreferences(STORAGE, Activity.MODE_PRIVATE);
     }
 
     public static boolean getSettingsNotificationSheduleFlag(Activity activity) {
