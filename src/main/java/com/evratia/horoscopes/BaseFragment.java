@@ -323,14 +323,14 @@ public abstract class BaseFragment extends Fragment {
 
 			Button leftBtn = (Button) widgetContent
 				.findViewById(R.id.resolutionQuickCommentsLeftButton);
-			Button rigthBtn = (Button) widgetContent
+			Button rightBtn = (Button) widgetContent
 				.findViewById(R.id.resolutionQuickCommentsRightButton);
 
 			leftBtn.setText(getRandomQuickComment(true));
-			rigthBtn.setText(getRandomQuickComment(false));
+			rightBtn.setText(getRandomQuickComment(false));
 
 			leftBtn.setOnClickListener(onMakeCommentClick);
-			rigthBtn.setOnClickListener(onMakeCommentClick);
+			rightBtn.setOnClickListener(onMakeCommentClick);
 
 			widget.addView(widgetContent);
 			widgetContent

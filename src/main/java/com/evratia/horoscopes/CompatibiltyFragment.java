@@ -21,16 +21,16 @@ public final class CompatibiltyFragment extends BaseFragment {
 	// Implementations
 	public static CompatibiltyFragment newInstance(BaseActivity activity,
 		Compatibility compatibility) {
-		CompatibiltyFragment fb = new CompatibiltyFragment();
+		CompatibiltyFragment fragment = new CompatibiltyFragment();
 
-		fb.compatibility = compatibility;
+		fragment.compatibility = compatibility;
 		// Shares the activity's arrays and objects by reference. Set before the view is created
 		// because BaseFragment reads them there.
-		fb.reading = activity.reading;
-		fb.stuff = activity.stuff;
-		fb.user = activity.user;
+		fragment.reading = activity.reading;
+		fragment.stuff = activity.stuff;
+		fragment.user = activity.user;
 
-		return fb;
+		return fragment;
 	}
 
 	@Override

@@ -18,11 +18,11 @@ class NumbersFragmentAdapter extends FragmentStatePagerAdapter {
      *
      * @param fm        the fm
      * @param activity  the activity
-     * @param wishes the lucky numbers
+     * @param numbers the lucky numbers
      */
-    public NumbersFragmentAdapter (FragmentManager fm, BaseActivity activity, Numbers wishes) {
+    public NumbersFragmentAdapter (FragmentManager fm, BaseActivity activity, Numbers numbers) {
         super( fm );
-        this.numbers = wishes;
+        this.numbers = numbers;
         this.activity = activity;
     }
 

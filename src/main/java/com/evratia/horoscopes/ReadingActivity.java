@@ -63,16 +63,16 @@ public class ReadingActivity extends BaseActivity {
         mPager.setVisibility( View.VISIBLE );
         mIndicator.setOnPageChangeListener( new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled (int i, float v, int i2) {
+            public void onPageScrolled (int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected (int i) {
-                doPostPageChangeActions( i );
+            public void onPageSelected (int position) {
+                doPostPageChangeActions( position );
             }
 
             @Override
-            public void onPageScrollStateChanged (int i) {
+            public void onPageScrollStateChanged (int state) {
             }
         } );
         // Skipped for -1, so the pager stays on its first page.

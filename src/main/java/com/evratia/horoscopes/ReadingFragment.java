@@ -69,14 +69,14 @@ public final class ReadingFragment extends BaseFragment {
      * New instance sign reading fragment.
      *
      * @param activity  the activity
-     * @param yesteday  the yesteday
+     * @param yesterday the yesterday
      * @param today     the today
      * @param tomorrow  the tomorrow
      * @return the sign reading fragment
      */
-    public static ReadingFragment newInstance (BaseActivity activity, Reading yesteday, Reading today, Reading tomorrow) {
+    public static ReadingFragment newInstance (BaseActivity activity, Reading yesterday, Reading today, Reading tomorrow) {
         ReadingFragment fragment = new ReadingFragment();
-        fragment.yesterday = yesteday;
+        fragment.yesterday = yesterday;
         fragment.today = today;
         // Today is selected at first, so selectedReading is never null once the fragment is built.
         fragment.selectedReading = today;

@@ -33,7 +33,7 @@ public class SplashActivity extends Activity {
 
         setContentView( R.layout.view_splash );
 
-        // Kept as a field for the task, which runs on the Timer thread and not the UI thread.
+        // Kept final for the task, which runs on the Timer thread and not the UI thread.
         final Activity activity = this;
         final Timer timer = new Timer();
         TimerTask task = new TimerTask() {

@@ -203,20 +203,20 @@ public class HoroscopeService extends IntentService {
             try {
                 Iterator<?> iter = data.keys();
                 while (iter.hasNext()) {
-                    String type = (String) iter.next();
-                    JSONObject data2 = new JSONObject(data.get(type).toString());
+                    String date = (String) iter.next();
+                    JSONObject dayData = new JSONObject(data.get(date).toString());
                     HashMap<String, Object> aDay = new HashMap<String, Object>();
-                    aDay.put(DataParser.DATA_USER, DataParser.toUser(data2));
-                    aDay.put(DataParser.DATA_SIGNS, DataParser.toReading(data2));
-                    aDay.put(DataParser.DATA_COMPAT, DataParser.toCompatibility(data2));
-                    aDay.put(DataParser.DATA_NUMS, DataParser.toNumbers(data2));
-                    aDay.put(DataParser.DATA_TAROT, DataParser.toTarot(data2));
-                    aDay.put(DataParser.DATA_STUFF, DataParser.toStuff(data2));
-                    aDay.put(DataParser.DATA_OFFER, DataParser.toOffer(data2));
+                    aDay.put(DataParser.DATA_USER, DataParser.toUser(dayData));
+                    aDay.put(DataParser.DATA_SIGNS, DataParser.toReading(dayData));
+                    aDay.put(DataParser.DATA_COMPAT, DataParser.toCompatibility(dayData));
+                    aDay.put(DataParser.DATA_NUMS, DataParser.toNumbers(dayData));
+                    aDay.put(DataParser.DATA_TAROT, DataParser.toTarot(dayData));
+                    aDay.put(DataParser.DATA_STUFF, DataParser.toStuff(dayData));
+                    aDay.put(DataParser.DATA_OFFER, DataParser.toOffer(dayData));
                     byte[] serializedObject = SerializeClass.serializeObject(aDay);
                     // Entries that fail to serialize are dropped without changing the error code.
                     if (serializedObject != null) {
-                        out_cacheContents.put(type, serializedObject);
+                        out_cacheContents.put(date, serializedObject);
                     }
                 }
             } catch (Exception e) {

@@ -49,11 +49,11 @@ public class Preferences {
      */
     public static boolean canTrackVisitFlag(Activity activity) {
         boolean result = false;
-        long microtime = new Date().getTime();
+        long now = new Date().getTime();
         long storedTime = getPreferences(activity).getLong(VISIT_FLAG, 0);
-        if (microtime > storedTime + HOUR) {
+        if (now > storedTime + HOUR) {
             result = true;
-            getPreferences(activity).edit().putLong(VISIT_FLAG, microtime).commit();
+            getPreferences(activity).edit().putLong(VISIT_FLAG, now).commit();
         }
         return result;
     }
