@@ -24,7 +24,7 @@ public class AskActivity extends BaseActivity {
 		mAdapter = new AskFragmentAdapter(getSupportFragmentManager(),this);
 		mPager.setAdapter(mAdapter);
 		mPager.setVisibility(View.VISIBLE);
-		super.doPostPageChangeActions("ask", null, this, "/ask");
+		doPostPageChangeActions("ask", null, this, "/ask");
 	}
 
 }

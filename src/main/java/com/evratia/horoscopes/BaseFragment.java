@@ -75,7 +75,7 @@ public abstract class BaseFragment extends Fragment {
 		resolutionsListeners.add(this);
 		if (isVisible) adLoad();
 		super.onResume();
-	};
+	}
 
 	@Override
 	public void onPause() {
@@ -85,7 +85,7 @@ public abstract class BaseFragment extends Fragment {
 		isVisible = false;
 		adStopLoad();
 		resolutionsListeners.remove(this);
-	};
+	}
 
 	@Override
 	public void onDestroy() {
@@ -99,7 +99,7 @@ public abstract class BaseFragment extends Fragment {
 	 */
 	public String getResolutionsThread() {
 		return user.sign;
-	};
+	}
 
 	/**
 	 * Called off the UI thread after a resolutions response arrives. It redraws every resumed

@@ -57,7 +57,7 @@ public final class CompatibiltyFragment extends BaseFragment {
 	@Override
 	public String getResolutionsThread() {
 		return compatibility.sign;
-	};
+	}
 
 	@Override
 	public void onResume() {
@@ -66,7 +66,7 @@ public final class CompatibiltyFragment extends BaseFragment {
 		super.onResume();
 		setCompatibility(true);
 		setCompatibility(false);
-	};
+	}
 
 	private void setCompatibility(boolean isMost) {
 		LinearLayout widget = (LinearLayout) layout
