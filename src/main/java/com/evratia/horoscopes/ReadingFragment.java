@@ -1,5 +1,6 @@
 package com.evratia.horoscopes;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -155,7 +156,7 @@ public final class ReadingFragment extends BaseFragment {
             if (k != null) {
                 if (k.equals( reading )) {
                     rid = R.drawable.shape_button_bullet_blue;
-                    color = 0xFFFFFFFF;
+                    color = Color.WHITE;
                 }
             }
 
